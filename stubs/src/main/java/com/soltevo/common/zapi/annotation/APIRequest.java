@@ -1,0 +1,8 @@
+/*
+ * Stand-in (stubs/) for a request type of another library of the same maker, which can't be had
+ * here: the type alone, as bautils.Filer and DfmCommand.main name it.
+ */
+package com.soltevo.common.zapi.annotation;
+
+public interface APIRequest<T> {
+}
