@@ -172,7 +172,7 @@ public abstract class HttpMessage {
 	    throw new HttpException("Invalid header line: " + line);
 	}
 
-	header.put(line.substring(0, split), line.substring(split+1).trim());
+	setHeader(line.substring(0, split), line.substring(split+1).trim());
     }
 
     public void write(OutputStream out) throws IOException {
