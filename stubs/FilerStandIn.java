@@ -4,7 +4,7 @@
  *
  *   java stubs/FilerStandIn.java ADDRESS STATE_FILE [KEYSTORE]
  *
- * Serves /servlets/netapp.servlets.admin.XMLrequest_filer over HTTP on ADDRESS:80 and, given a
+ * Serves the URI of ZapiServer.Type.FILER over HTTP on ADDRESS:80 and, given a
  * PKCS12 keystore (password: system property javax.net.ssl.keyStorePassword, default changeit),
  * over HTTPS on ADDRESS:443. The state file (properties) is read again on each request, so it can
  * be edited while the monitor runs:

@@ -1,0 +1,100 @@
+package com.soltevo.rre.zapisdk;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * ZapiServer.invoke against a server on loopback: the JDK's HttpServer, which keeps connections
+ * alive and names its header "Content-length".
+ */
+class ZapiServerTest {
+
+  private static final String HEAD = "<?xml version='1.0' encoding='UTF-8' ?>\n"
+      + "<!DOCTYPE netapp SYSTEM 'file:/etc/netapp_filer.dtd'>\n";
+
+  private HttpServer server;
+
+  /** A server that answers every request with this status and body. */
+  private ZapiServer serve( int status, String body ) throws Exception {
+    server = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
+    server.createContext( "/", exchange -> {
+      byte[] bytes = body.getBytes( StandardCharsets.UTF_8 );
+      exchange.sendResponseHeaders( status, bytes.length );
+      exchange.getResponseBody().write( bytes );
+      exchange.close();
+    } );
+    server.start();
+    return zapiServer( server.getAddress().getPort() );
+  }
+
+  private static ZapiServer zapiServer( int port ) throws Exception {
+    ZapiServer zapi = new ZapiServer( InetAddress.getByName( "127.0.0.1" ) );
+    zapi.setPort( port );
+    zapi.setReadTimeout( 5000 );
+    return zapi;
+  }
+
+  @AfterEach
+  void stop() {
+    if( server != null )
+      server.stop( 0 );
+  }
+
+  @Test
+  void passedResultIsReadByItsLength() throws Exception {
+    ZapiServer zapi = serve( 200, HEAD + "<netapp version='1.1'><results status=\"passed\">"
+        + "<system-info><system-name>fas1</system-name></system-info></results></netapp>" );
+
+    NaElem results = zapi.invoke( new NaElem( "system-get-info" ) );
+
+    assertEquals( "fas1", results.getChild( "system-info" ).getChildContent( "system-name" ) );
+  }
+
+  @Test
+  void failedResultGivesErrnoAndReason() throws Exception {
+    ZapiServer zapi = serve( 200, HEAD + "<netapp version='1.1'>"
+        + "<results status=\"failed\" errno=\"13005\" reason=\"Unable to find API: foo\"/></netapp>" );
+
+    ZapiFailedException e = assertThrows( ZapiFailedException.class, () -> zapi.invoke( new NaElem( "foo" ) ) );
+    assertEquals( 13005, e.errno );
+    assertEquals( "Unable to find API: foo", e.reason );
+  }
+
+  @Test
+  void httpStatusesMapToTheirExceptions() throws Exception {
+    ZapiServer refused = serve( 401, "Unauthorized" );
+    assertThrows( ZapiAuthenticationException.class, () -> refused.invoke( new NaElem( "cf-status" ) ) );
+    stop();
+
+    ZapiServer broken = serve( 500, "Internal Server Error" );
+    ZapiHttpException e = assertThrows( ZapiHttpException.class, () -> broken.invoke( new NaElem( "cf-status" ) ) );
+    assertEquals( 500, e.statusCode );
+  }
+
+  @Test
+  void replyWithoutNetappStructureIsAProtocolError() throws Exception {
+    ZapiServer zapi = serve( 200, "<html><body>Not an API</body></html>" );
+
+    assertThrows( ZapiProtocolException.class, () -> zapi.invoke( new NaElem( "cf-status" ) ) );
+  }
+
+  @Test
+  void refusedConnectionIsAConnectError() throws Exception {
+    int port;
+    try( ServerSocket socket = new ServerSocket( 0, 1, InetAddress.getByName( "127.0.0.1" ) ) ) {
+      port = socket.getLocalPort();
+    }
+
+    assertThrows( ZapiConnectException.class, () -> zapiServer( port ).invoke( new NaElem( "cf-status" ) ) );
+  }
+}
