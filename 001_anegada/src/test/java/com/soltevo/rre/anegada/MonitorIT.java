@@ -33,6 +33,16 @@ class MonitorIT {
 		waitFor(event, () -> program.read("dfm/events.log").contains(":" + event), 60);
 	}
 
+	/**
+	 * Waits for the end of a pass on a filer (its last call, aggr-list-info), so that a change made
+	 * now falls between two passes: an API error in the middle of one ends the monitor's thread.
+	 */
+	private void afterPass(int filer) throws InterruptedException {
+		String out = "filer" + filer + ".out";
+		int passes = count(program.read(out), "aggr-list-info");
+		waitFor("a pass on filer" + filer, () -> count(program.read(out), "aggr-list-info") > passes, 30);
+	}
+
 	@Test
 	void startReportsEventsAndTakesOverALostFiler() throws Exception {
 		program = new Program(dir, "<pollingInterval>5", "<pollingInterval>1");
@@ -56,6 +66,7 @@ class MonitorIT {
 		program.set(2, "aggr.aggr1", "mirrored");
 		waitForEvent("Degradation-Event:Mirror-Normal\tfiler2");
 
+		afterPass(2);
 		filer2.destroy();
 		waitForEvent("Communications-Event:Api-Error\tfiler2");
 		program.set(1, "cf.state", "WAITING");
@@ -92,6 +103,7 @@ class MonitorIT {
 		waitFor("polls over HTTPS", () -> count(program.read("filer2.out"), "https cf-status") >= 2, 60);
 		assertFalse(program.read("filer2.out").contains("http cf-status"));
 
+		afterPass(1);
 		program.set(1, "password", "changed");
 		waitForEvent("Communications-Event:Authentication-Failure\tfiler1");
 		waitFor("three refusals", () -> count(program.read("filer1.out"), "refused credentials") >= 3, 60);
@@ -99,6 +111,7 @@ class MonitorIT {
 		program.set(1, "password", "secret");
 		waitForEvent("Communications-Event:Communication-Restored\tfiler1");
 
+		afterPass(2);
 		filer2.destroy();
 		waitForEvent("Communications-Event:Api-Error\tfiler2");
 		program.set(1, "cf.state", "WAITING");
