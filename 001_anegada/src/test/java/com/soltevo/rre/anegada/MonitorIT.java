@@ -43,6 +43,19 @@ class MonitorIT {
 		waitFor("a pass on filer" + filer, () -> count(program.read(out), "aggr-list-info") > passes, 30);
 	}
 
+	/**
+	 * Stops filer2 and makes filer1 report what calls for its takeover: WAITING, the interconnect
+	 * down and its root aggregate's mirror degraded.
+	 */
+	private void loseFiler2(Process filer2) throws Exception {
+		afterPass(2);
+		filer2.destroy();
+		waitForEvent("Communications-Event:Api-Error\tfiler2");
+		program.set(1, "cf.state", "WAITING");
+		program.set(1, "cf.is-interconnect-up", "false");
+		program.set(1, "aggr.aggr0", "mirror degraded");
+	}
+
 	@Test
 	void startReportsEventsAndTakesOverALostFiler() throws Exception {
 		program = new Program(dir, "<pollingInterval>5", "<pollingInterval>1");
@@ -66,12 +79,7 @@ class MonitorIT {
 		program.set(2, "aggr.aggr1", "mirrored");
 		waitForEvent("Degradation-Event:Mirror-Normal\tfiler2");
 
-		afterPass(2);
-		filer2.destroy();
-		waitForEvent("Communications-Event:Api-Error\tfiler2");
-		program.set(1, "cf.state", "WAITING");
-		program.set(1, "cf.is-interconnect-up", "false");
-		program.set(1, "aggr.aggr0", "mirror degraded");
+		loseFiler2(filer2);
 		waitForEvent("CFOD-Result:CFOD-Succeeded\tpair1\tCFOD of filer2 successfully completed");
 		assertTrue(program.read("filer1.out").contains("http cf-force-takeover"));
 		assertTrue(program.read("filer1.properties").contains("cf.state=TAKEOVER\n"));
@@ -111,12 +119,7 @@ class MonitorIT {
 		program.set(1, "password", "secret");
 		waitForEvent("Communications-Event:Communication-Restored\tfiler1");
 
-		afterPass(2);
-		filer2.destroy();
-		waitForEvent("Communications-Event:Api-Error\tfiler2");
-		program.set(1, "cf.state", "WAITING");
-		program.set(1, "cf.is-interconnect-up", "false");
-		program.set(1, "aggr.aggr0", "mirror degraded");
+		loseFiler2(filer2);
 		waitForEvent("CFOD-Result:CFOD-Succeeded\tpair1");
 		assertTrue(program.read("logs/mctb.log").contains("CFOD INITIATED IN TEST MODE - NO ACTION TAKEN"));
 		assertFalse(program.read("filer1.out").contains("cf-force-takeover"));
