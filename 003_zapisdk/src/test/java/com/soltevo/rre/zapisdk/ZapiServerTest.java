@@ -10,12 +10,15 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.command.AbstractCommandSupport;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * ZapiServer.invoke against a server on loopback: the JDK's HttpServer, which keeps connections
- * alive and names its header "Content-length".
+ * alive and names its header "Content-length", or Apache MINA's SshServer.
  */
 class ZapiServerTest {
 
@@ -23,6 +26,7 @@ class ZapiServerTest {
       + "<!DOCTYPE netapp SYSTEM 'file:/etc/netapp_filer.dtd'>\n";
 
   private HttpServer server;
+  private SshServer sshServer;
 
   /** A server that answers every request with this status and body. */
   private ZapiServer serve( int status, String body ) throws Exception {
@@ -48,6 +52,12 @@ class ZapiServerTest {
   void stop() {
     if( server != null )
       server.stop( 0 );
+  }
+
+  @AfterEach
+  void stopSsh() throws Exception {
+    if( sshServer != null )
+      sshServer.stop( true );
   }
 
   @Test
@@ -96,5 +106,41 @@ class ZapiServerTest {
     }
 
     assertThrows( ZapiConnectException.class, () -> zapiServer( port ).invoke( new NaElem( "cf-status" ) ) );
+  }
+
+  @Test
+  void sshCallAnswersAndWrongPasswordIsAnAuthenticationError() throws Exception {
+    sshServer = SshServer.setUpDefaultServer();
+    sshServer.setHost( "127.0.0.1" );
+    sshServer.setPort( 0 );
+    sshServer.setKeyPairProvider( new SimpleGeneratorHostKeyProvider() );
+    sshServer.setPasswordAuthenticator( ( user, password, session ) -> "root".equals( user ) && "secret".equals( password ) );
+    sshServer.setCommandFactory( ( channel, command ) -> new AbstractCommandSupport( command, null ) {
+      @Override
+      public void run() {
+        try {
+          if( !command.contains( "ontapi execute <system-get-info" ) ) {
+            onExit( 1 );
+            return;
+          }
+          getOutputStream().write( ( HEAD + "<netapp version='1.1'><results status=\"passed\">"
+              + "<system-info><system-name>fas1</system-name></system-info></results></netapp>" ).getBytes( StandardCharsets.UTF_8 ) );
+          getOutputStream().flush();
+          onExit( 0 );
+        } catch( Exception e ) {
+          onExit( 2, e.toString() );
+        }
+      }
+    } );
+    sshServer.start();
+
+    ZapiServer zapi = zapiServer( sshServer.getPort() );
+    zapi.setTransport( ZapiServer.Transport.SSH );
+    zapi.setPassword( "secret" );
+    NaElem results = zapi.invoke( new NaElem( "system-get-info" ) );
+    assertEquals( "fas1", results.getChild( "system-info" ).getChildContent( "system-name" ) );
+
+    zapi.setPassword( "wrong" );
+    assertThrows( ZapiAuthenticationException.class, () -> zapi.invoke( new NaElem( "system-get-info" ) ) );
   }
 }
