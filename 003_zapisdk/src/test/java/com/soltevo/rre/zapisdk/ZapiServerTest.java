@@ -25,6 +25,9 @@ class ZapiServerTest {
   private static final String HEAD = "<?xml version='1.0' encoding='UTF-8' ?>\n"
       + "<!DOCTYPE netapp SYSTEM 'file:/etc/netapp_filer.dtd'>\n";
 
+  private static final String SYSTEM_INFO = HEAD + "<netapp version='1.1'><results status=\"passed\">"
+      + "<system-info><system-name>fas1</system-name></system-info></results></netapp>";
+
   private HttpServer server;
   private SshServer sshServer;
 
@@ -49,21 +52,16 @@ class ZapiServerTest {
   }
 
   @AfterEach
-  void stop() {
+  void stop() throws Exception {
     if( server != null )
       server.stop( 0 );
-  }
-
-  @AfterEach
-  void stopSsh() throws Exception {
     if( sshServer != null )
       sshServer.stop( true );
   }
 
   @Test
   void passedResultIsReadByItsLength() throws Exception {
-    ZapiServer zapi = serve( 200, HEAD + "<netapp version='1.1'><results status=\"passed\">"
-        + "<system-info><system-name>fas1</system-name></system-info></results></netapp>" );
+    ZapiServer zapi = serve( 200, SYSTEM_INFO );
 
     NaElem results = zapi.invoke( new NaElem( "system-get-info" ) );
 
@@ -123,8 +121,7 @@ class ZapiServerTest {
             onExit( 1 );
             return;
           }
-          getOutputStream().write( ( HEAD + "<netapp version='1.1'><results status=\"passed\">"
-              + "<system-info><system-name>fas1</system-name></system-info></results></netapp>" ).getBytes( StandardCharsets.UTF_8 ) );
+          getOutputStream().write( SYSTEM_INFO.getBytes( StandardCharsets.UTF_8 ) );
           getOutputStream().flush();
           onExit( 0 );
         } catch( Exception e ) {
