@@ -66,20 +66,23 @@ class SshRunner {
       try {
         Thread.sleep( 50 );
       } catch( InterruptedException e ) {
+        channel.disconnect();
+        Thread.currentThread().interrupt();
+        throw new ZapiCommunicationException( e );
       }
 
     int exitCode = channel.getExitStatus();
-    String outStr;
+    channel.disconnect();
+    String outStr, errStr;
     try {
       outStr = StringUtils.getStringFromBytes2( out.toByteArray(), decodeCharset );
-      StringUtils.getStringFromBytes2( err.toByteArray(), decodeCharset );
+      errStr = StringUtils.getStringFromBytes2( err.toByteArray(), decodeCharset );
     } catch( CharacterCodingException e ) {
       throw new ZapiDecodeException( e );
     }
 
-    channel.disconnect();
     if( 0 != exitCode )
-      throw new ZapiProtocolException( "Command invocation failed. Exit code=" + exitCode );
+      throw new ZapiProtocolException( "Command invocation failed. Exit code=" + exitCode + ": " + errStr.trim() );
     return outStr;
   }
 

@@ -316,18 +316,22 @@ public class ZapiServer {
 
 	SshRunner sshRunner = new SshRunner(addr.getHostAddress(), getPort(), login, password);
 	String xml = null;
-	if (Type.FILER == type) {
-	    xml = sshRunner.run("priv set advanced ; ontapi execute " + api, null, decodeCharset);
+	try {
+	    if (Type.FILER == type) {
+		xml = sshRunner.run("priv set advanced ; ontapi execute " + api, null, decodeCharset);
+	    }
+	    else if (Type.DFM == type) {
+		xml = "<?xml version='1.0' ?>\n<!DOCTYPE netapp SYSTEM 'http://127.0.0.1:8088/netapp_server.dtd'>\n<netapp version='1.0' xmlns='http://www.soltevo.com/filer/admin'>" +
+			    sshRunner.run("/usr/bin/dfmapi", api, decodeCharset) +
+			"</netapp>";
+	    }
+	    else {
+		throw new AssertionError("Unsupported type " + type);
+	    }
 	}
-	else if (Type.DFM == type) {
-	    xml = "<?xml version='1.0' ?>\n<!DOCTYPE netapp SYSTEM 'http://127.0.0.1:8088/netapp_server.dtd'>\n<netapp version='1.0' xmlns='http://www.soltevo.com/filer/admin'>" +
-			sshRunner.run("/usr/bin/dfmapi", api, decodeCharset) +
-		    "</netapp>";
+	finally {
+	    sshRunner.close();
 	}
-	else {
-	    throw new AssertionError("Unsupported type " + type);
-	}
-	sshRunner.close();
 
 	return xml;
     }
