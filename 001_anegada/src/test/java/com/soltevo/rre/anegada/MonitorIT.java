@@ -99,7 +99,7 @@ class MonitorIT {
 				"<cfodSuccessWaitTimeout>", "<testMode>true</testMode><cfodSuccessWaitTimeout>",
 				"(127.0.0.2</hostname>[^/]*/[^/]*/[^/]*<ssl>)false", "$1true");
 		Process keytool = program.start("keytool.out", Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-				"-genkeypair", "-alias", "filer2", "-keyalg", "RSA", "-dname", "CN=127.0.0.2", "-validity", "2",
+				"-genkeypair", "-alias", "filer2", "-keyalg", "RSA", "-dname", "CN=127.0.0.2", "-ext", "SAN=ip:127.0.0.2", "-validity", "2",
 				"-storetype", "PKCS12", "-keystore", "filer2.p12", "-storepass", "changeit");
 		assertEquals(0, keytool.waitFor(), program.read("keytool.out"));
 		program.dfm();

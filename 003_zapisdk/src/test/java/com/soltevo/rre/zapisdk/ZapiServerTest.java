@@ -4,21 +4,29 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.command.AbstractCommandSupport;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
- * ZapiServer.invoke against a server on loopback: the JDK's HttpServer, which keeps connections
- * alive and names its header "Content-length", or Apache MINA's SshServer.
+ * ZapiServer.invoke against a server on loopback: the JDK's HttpServer or HttpsServer, which keep
+ * connections alive and name their header "Content-length", or Apache MINA's SshServer.
  */
 class ZapiServerTest {
 
@@ -33,7 +41,11 @@ class ZapiServerTest {
 
   /** A server that answers every request with this status and body. */
   private ZapiServer serve( int status, String body ) throws Exception {
-    server = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
+    return answer( HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 ), status, body );
+  }
+
+  private ZapiServer answer( HttpServer httpServer, int status, String body ) throws Exception {
+    server = httpServer;
     server.createContext( "/", exchange -> {
       byte[] bytes = body.getBytes( StandardCharsets.UTF_8 );
       exchange.sendResponseHeaders( status, bytes.length );
@@ -139,5 +151,33 @@ class ZapiServerTest {
 
     zapi.setPassword( "wrong" );
     assertThrows( ZapiAuthenticationException.class, () -> zapi.invoke( new NaElem( "system-get-info" ) ) );
+
+    // a failed command still closes its session
+    zapi.setPassword( "secret" );
+    assertThrows( ZapiProtocolException.class, () -> zapi.invoke( new NaElem( "cf-status" ) ) );
+    for( int i = 0; i < 50 && !sshServer.getActiveSessions().isEmpty(); i++ )
+      Thread.sleep( 100 );
+    assertEquals( 0, sshServer.getActiveSessions().size() );
+  }
+
+  @Test
+  void httpsRefusesACertificateForAnotherAddress( @TempDir Path dir ) throws Exception {
+    Path keystore = dir.resolve( "filer.p12" );
+    Process keytool = new ProcessBuilder( Path.of( System.getProperty( "java.home" ), "bin", "keytool" ).toString(),
+        "-genkeypair", "-alias", "filer", "-keyalg", "RSA", "-dname", "CN=127.0.0.2", "-ext", "SAN=ip:127.0.0.2",
+        "-storetype", "PKCS12", "-keystore", keystore.toString(), "-storepass", "changeit" ).inheritIO().start();
+    assertEquals( 0, keytool.waitFor() );
+    System.setProperty( "javax.net.ssl.trustStore", keystore.toString() );
+    System.setProperty( "javax.net.ssl.trustStorePassword", "changeit" );
+    KeyManagerFactory keys = KeyManagerFactory.getInstance( KeyManagerFactory.getDefaultAlgorithm() );
+    keys.init( KeyStore.getInstance( keystore.toFile(), "changeit".toCharArray() ), "changeit".toCharArray() );
+    SSLContext ssl = SSLContext.getInstance( "TLS" );
+    ssl.init( keys.getKeyManagers(), null, null );
+    HttpsServer https = HttpsServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
+    https.setHttpsConfigurator( new HttpsConfigurator( ssl ) );
+
+    ZapiServer zapi = answer( https, 200, SYSTEM_INFO );
+    zapi.setTransport( ZapiServer.Transport.HTTPS );
+    assertThrows( ZapiCommunicationException.class, () -> zapi.invoke( new NaElem( "system-get-info" ) ) );
   }
 }

@@ -13,6 +13,7 @@ import java.util.Arrays;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 
 public class HttpClient {
@@ -90,6 +91,7 @@ public class HttpClient {
 		catch (IOException e) {
 		    if (0 == --port) {
 			// Failed
+			socket.close();
 			throw new IOException("Failed to bind to a reserved port");
 		    }
 		}
@@ -104,6 +106,10 @@ public class HttpClient {
 	    protocolList.remove("TLSv1");
 	    protocols = protocolList.toArray(new String[0]);
 	    sslsock.setEnabledProtocols(protocols);
+	    // Check that the certificate names the host connected to
+	    SSLParameters params = sslsock.getSSLParameters();
+	    params.setEndpointIdentificationAlgorithm("HTTPS");
+	    sslsock.setSSLParameters(params);
 	}
 
 	socket.connect(address, connectTimeout);
