@@ -12,8 +12,8 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 
@@ -43,7 +43,7 @@ public class Main
 
 
 	/** Private Map to manage threads. */
-    private static final Map<Thread, Monitor>   threadMap = new HashMap<Thread, Monitor>();
+    private static final Map<Thread, Monitor>   threadMap = new ConcurrentHashMap<Thread, Monitor>();
 
 	private static String hostname;
 
@@ -323,6 +323,7 @@ public class Main
 							logger.error("Restarting monitor due to uncaughtException: " + m.getName());
                             Thread newThread = new Thread(m);
                             threadMap.put(newThread, m);
+                            newThread.setUncaughtExceptionHandler(this);
                             newThread.start();
                         }
 
@@ -369,9 +370,8 @@ public class Main
 
     private static void printVersion()
     {
-        try {
-            // This is null when the class is not loaded from a jar with a manifest.
-            InputStream stream = Main.class.getResourceAsStream("/META-INF/MANIFEST.MF");
+        // This is null when the class is not loaded from a jar with a manifest.
+        try (InputStream stream = Main.class.getResourceAsStream("/META-INF/MANIFEST.MF")) {
 
             if(stream == null) {
                 System.err.println("Couldn't find manifest.");

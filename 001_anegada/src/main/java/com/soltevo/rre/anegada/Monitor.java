@@ -51,7 +51,7 @@ public class Monitor implements Runnable, ConfigItem {
 	private Site site1;
 	private transient int runCount = 0;
 	private transient boolean fastFailover;
-	private transient boolean terminate;
+	private transient volatile boolean terminate;
 	private transient boolean validConfig;
 	private transient int timeoutExceptionMax;
 	private Filer filer0;
@@ -84,7 +84,7 @@ public class Monitor implements Runnable, ConfigItem {
 			DfmCommand.addGroupMembers(fullGroupName, Arrays.asList(new Filer[] { site1.getFiler() }));
 		}
 		catch (Exception e) {
-			logger.error("Cannot create group: " + name);
+			logger.error("Cannot create group: " + name, e);
 		}
 	}
 
