@@ -26,7 +26,7 @@ public class NetUtils {
 	 * 
 	 * @param addrs addresses to attempt to acquire a ping response from
 	 * @param timeout ping timeout in milliseconds
-	 * @return result of the first ping task to complete
+	 * @return true once any address answers, false when none does
 	 */
 	public static boolean firstReachable(
 			Collection<InetAddress> addrs,
@@ -46,6 +46,10 @@ public class NetUtils {
 			Boolean result = executor.invokeAny(tasks);
 			
 			return result.booleanValue();
+		}
+		catch (ExecutionException ee) {
+			// every ping task failed
+			return false;
 		}
 		finally {
 			executor.shutdown();
@@ -96,7 +100,8 @@ public class NetUtils {
 					logger.debug(addr.getHostAddress() + " NOT reachable");
 				}
 				
-				return Boolean.FALSE;
+				// Fails, so that invokeAny waits for an address that answers
+				throw new IOException(addr.getHostAddress() + " NOT reachable");
 			}// end: call()
 		};// end: Callable
 		
