@@ -14,6 +14,7 @@
  *   root-volume                     the root volume's name
  *   volume.NAME=TYPE AGGREGATE      each volume
  *   aggr.NAME=MIRROR-STATUS         each aggregate
+ *   failed.API=ERRNO REASON         that API answers with a failed result (empty: it works)
  * cf-force-takeover sets cf.state to TAKEOVER in the file. Each request is printed on stdout.
  */
 
@@ -110,6 +111,10 @@ public class FilerStandIn {
 	}
 
 	private String results(Element api, Properties state) throws Exception {
+		String[] failure = state.getProperty("failed." + api.getTagName(), "").trim().split("\\s+", 2);
+		if (failure.length == 2) {
+			return failed(Integer.parseInt(failure[0]), failure[1]);
+		}
 		switch (api.getTagName()) {
 		case "system-get-info":
 			return passed(elem("system-info", text("system-name", state.getProperty("system-name"))

@@ -220,6 +220,9 @@ public class Monitor implements Runnable, ConfigItem {
 						}
 					}
 				}
+				catch (ZapiException e) {
+					// Logged by the filer; the next pass asks again.
+				}
 				//	reset the exception counter after a pass that was not retried
 				timeoutException = timeoutExceptionMax;
 			}

@@ -69,6 +69,11 @@ class MonitorIT {
 		assertEquals("101\tpair1\n102\tpair1/siteA\n103\tpair1/siteB\n", program.read("dfm/groups"));
 		assertEquals("102\t2301\n103\t2302\n", program.read("dfm/members"));
 
+		// a failed call in a pass leaves the monitor polling
+		program.set(1, "failed.aggr-list-info", "13001 Aggregate list unavailable");
+		waitFor("a failed aggr-list-info", () -> program.read("logs/mctb.log").contains("ApiExecutionException on aggr-list-info"), 30);
+		program.set(1, "failed.aggr-list-info", "");
+
 		program.set(1, "cf.is-interconnect-up", "false");
 		waitForEvent("Interconnect-Event:Link-Down\tpair1");
 		program.set(1, "cf.is-interconnect-up", "true");
