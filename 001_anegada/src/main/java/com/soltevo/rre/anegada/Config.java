@@ -26,7 +26,7 @@ public class Config extends Configuration<Monitor> {
    public Map<String, Monitor> readConfig(File configFile) throws ConfigException {
       // The parser builds a separate instance, so its monitor list is copied into this one before
       // the map is built.
-      Config config = (Config) readConfig(configFile, getClass());
+      Config config = readConfig(configFile, getClass());
       monitors = config.monitors;
       return getItemMap();
    }

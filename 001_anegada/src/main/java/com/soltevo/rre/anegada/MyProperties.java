@@ -105,7 +105,7 @@ public class MyProperties {
 		TreeSet<Object> names = new TreeSet<Object>();
 		names.addAll(DEFAULT_PROPERTIES.keySet());
 		for (Object name : names) {
-			System.out.println(name + "=" + DEFAULT_PROPERTIES.getProperty(((String) name)));
+			System.out.println(name + "=" + DEFAULT_PROPERTIES.getProperty((String) name));
 		}
 	}
 }

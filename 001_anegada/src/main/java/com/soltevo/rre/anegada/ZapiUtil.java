@@ -120,9 +120,7 @@ public class ZapiUtil {
 		List<NaElem> infos = aggregates.getChildren();
 
 		List<AggrInfo> aggrInfos = new ArrayList<>(infos.size());
-		// Walks the reply's children a second time rather than reusing infos; the list was
-		// presized to infos.size().
-		for (NaElem info : aggregates.getChildren()) {
+		for (NaElem info : infos) {
 			String name = info.getChildContent("name");
 			String mirrorStatus = info.getChildContent("mirror-status");
 			aggrInfos.add(new AggrInfo(name, mirrorStatus));

@@ -53,7 +53,7 @@ public class DfmCommand {
 		MyProcess dfmProc = execProc(new String[]{"dfm", "controller", "list"});
 		
 		return parseDfmFilers(filers, dfmProc.getOutput());
-	}// end: getDfmFilerMap()
+	}// end: getDfmFilerIdMap()
 	
 	
 	/**
@@ -103,7 +103,7 @@ public class DfmCommand {
 		}// end: foreach line in output
 		
 		return map;
-	}// end: parseDfmFilerMap()
+	}// end: parseDfmFilers()
 	
 	
 	/**

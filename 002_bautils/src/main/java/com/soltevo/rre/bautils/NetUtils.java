@@ -43,9 +43,7 @@ public class NetUtils {
 		ExecutorService executor = Executors.newFixedThreadPool(addrs.size(), new NamedThreadFactory(poolName + "-ping"));
 		
 		try {
-			Boolean result = executor.invokeAny(tasks);
-			
-			return result.booleanValue();
+			return executor.invokeAny(tasks);
 		}
 		catch (ExecutionException ee) {
 			// every ping task failed

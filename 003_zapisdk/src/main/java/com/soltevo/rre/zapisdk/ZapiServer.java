@@ -221,9 +221,7 @@ public class ZapiServer {
 	    xmlOut = invokeHttp(xmlIn);
 	}
 
-	NaElem xo = xmlToElem(xmlOut);
-
-	return xo;
+	return xmlToElem(xmlOut);
     }
 
     private String wrapXmlForHttp(String xml) {

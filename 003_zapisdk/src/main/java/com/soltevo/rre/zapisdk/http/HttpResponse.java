@@ -29,8 +29,8 @@ public class HttpResponse extends HttpMessage {
 	 */
 	public static HttpResponse read(final InputStream in)
 			throws IOException, HttpException {
-		String line = HttpMessage.readLine(in);
-		Matcher matcher = HttpResponse.responsePattern.matcher(line);
+		String line = readLine(in);
+		Matcher matcher = responsePattern.matcher(line);
 		if (!matcher.matches()) {
 			throw new HttpException("Malformed response: " + line);
 		}
@@ -38,7 +38,7 @@ public class HttpResponse extends HttpMessage {
 				.group(1)), Integer.parseInt(matcher.group(3)),
 				matcher.group(4).trim());
 		while (true) {
-			line = HttpMessage.readLine(in);
+			line = readLine(in);
 			// An empty line ends the headers; the body follows it.
 			if (0 == line.length()) {
 				break;
