@@ -178,16 +178,16 @@ public abstract class HttpMessage {
     public void write(OutputStream out) throws IOException {
 	/* Assemble the entire request into a buffer before writing it. */
 	byte[] headerBytes = StringUtils.getStringBytes(toString(), StringUtils.UTF8);
-	int len = headerBytes.length + 2;
+	int len = headerBytes.length + CRLF.length;
 	if (null != contents) {
 	    len += contents.length;
 	}
 	byte[] buffer = new byte[len];
 
 	System.arraycopy(headerBytes, 0, buffer, 0, headerBytes.length);
-	System.arraycopy(CRLF, 0, buffer, headerBytes.length, 2);
+	System.arraycopy(CRLF, 0, buffer, headerBytes.length, CRLF.length);
 	if (null != contents) {
-	    System.arraycopy(contents, 0, buffer, headerBytes.length+2, contents.length);
+	    System.arraycopy(contents, 0, buffer, headerBytes.length+CRLF.length, contents.length);
 	}
 
 	out.write(buffer);
